@@ -533,7 +533,7 @@ class ConductorApiService(
 
     private fun JSONObject.jornadaDesdeJson(): JornadaConductor {
         return JornadaConductor(
-            jornadaId = getLong("jornadaId"),
+            id = getLong("jornadaId"),
             estado = getString("estado"),
             iniciadaEnUtc = getString("iniciadaEnUtc"),
             vehiculoId = getLong("vehiculoId"),

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Estado visual de un requisito: etiqueta, ícono, colores y detalle (solo datos, sin I/O).
  */
-private data class EstadoRequisito(
+internal data class EstadoRequisito(
     val etiqueta: String,
     val icono: String,
     val color: Color,

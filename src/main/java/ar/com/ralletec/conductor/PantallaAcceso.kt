@@ -1,8 +1,8 @@
 package ar.com.ralletec.conductor
 
 /**
- * Private, so only this file uses these screen states.
+ * Internal, so only this module uses these screen states.
  */
-private enum class PantallaAcceso {
+internal enum class PantallaAcceso {
     RecuperandoSesion, Telefono, Codigo, DatosBasicos, Inicio, Saldo, MisVehiculos, FormularioVehiculo, SeleccionVehiculo, DocumentacionPersonal, DocumentacionVehiculo, CargarDocumento
 }

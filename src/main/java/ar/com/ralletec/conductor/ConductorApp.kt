@@ -1,0 +1,189 @@
+package ar.com.ralletec.conductor
+
+import android.app.Activity
+import android.content.Context
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import com.google.firebase.FirebaseException
+import com.google.firebase.auth.PhoneAuthCredential
+import com.google.firebase.auth.PhoneAuthProvider
+
+/** Color del texto principal. */
+val TextoPrincipal = Color(0xFF1B1B1F)
+
+/** Placeholders and button contents shared by the screens. */
+internal val contenidos = `ComposableSingletons$MainActivityKt`
+
+/**
+ * State of the app shared by its screens: the screen shown, the session and what a screen hands
+ * on to the next one.
+ */
+internal class EstadoConductorApp(
+    val firebaseAuthenticationService: FirebaseAuthenticationService,
+    val activity: Activity,
+) {
+    val conductorApiService = ConductorApiService()
+    var pantalla by mutableStateOf(PantallaAcceso.RecuperandoSesion)
+        private set
+    var error by mutableStateOf<String?>(null)
+    var idToken = ""
+    var telefono by mutableStateOf("")
+    private var verificacionId = ""
+    var sesion by mutableStateOf<SesionConductor?>(null)
+    val alError: (String) -> Unit = { error = it }
+
+    /** Shows another screen, with no error or with the given one. */
+    fun irA(destino: PantallaAcceso, mensaje: String? = null) {
+        error = mensaje
+        pantalla = destino
+    }
+
+    /** Sends a code to +54 9 and the typed number; once sent, the Codigo screen shows. */
+    fun solicitarCodigo() {
+        val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+            override fun onCodeSent(verificationId: String, token: PhoneAuthProvider.ForceResendingToken) {
+                verificacionId = verificationId
+                irA(PantallaAcceso.Codigo)
+            }
+
+            override fun onVerificationCompleted(credential: PhoneAuthCredential) {
+                firebaseAuthenticationService.autenticar(credential, ::iniciarSesion, alError)
+            }
+
+            override fun onVerificationFailed(exception: FirebaseException) {
+                error = exception.message
+            }
+        }
+        firebaseAuthenticationService.solicitarCodigo(activity, "+549" + telefono.filter(Char::isDigit), callbacks)
+    }
+
+    fun verificarCodigo(codigo: String) {
+        firebaseAuthenticationService.verificarCodigo(verificacionId, codigo, ::iniciarSesion, alError)
+    }
+
+    /** Opens the driver's session with the backend and registers the saved FCM token. */
+    fun iniciarSesion(token: String) {
+        idToken = token
+        conductorApiService.iniciarSesion(
+            token,
+            alExito = { nueva ->
+                sesion = nueva
+                activity.getSharedPreferences(MensajeriaConductorService.PREFERENCIAS, Context.MODE_PRIVATE)
+                    .getString(MensajeriaConductorService.CLAVE_TOKEN_FCM, null)
+                    ?.let { conductorApiService.registrarDispositivo(token, it) }
+                irA(if (nueva.datosBasicosCompletos) PantallaAcceso.Inicio else PantallaAcceso.DatosBasicos)
+            },
+            alError = { mensaje ->
+                if (pantalla == PantallaAcceso.RecuperandoSesion) irA(PantallaAcceso.Telefono, mensaje) else error = mensaje
+            }
+        )
+    }
+}
+
+@Composable
+fun ConductorApp(
+    firebaseAuthenticationService: FirebaseAuthenticationService = remember { FirebaseAuthenticationService() },
+    activity: Activity = LocalContext.current as Activity,
+) {
+    val app = remember { EstadoConductorApp(firebaseAuthenticationService, activity) }
+    when (app.pantalla) {
+        PantallaAcceso.RecuperandoSesion -> RecuperandoSesion(app)
+        PantallaAcceso.Telefono -> Telefono(app)
+        PantallaAcceso.Codigo -> Codigo(app)
+        PantallaAcceso.DatosBasicos -> Pantalla("Tus datos", app.error) {}
+        else -> Pantalla("Inicio", app.error) {}
+    }
+}
+
+/** A screen: its heading (with "←" when it can go back), the error if any, then its content. */
+@Composable
+internal fun Pantalla(
+    titulo: String,
+    error: String?,
+    alVolver: (() -> Unit)? = null,
+    contenido: @Composable ColumnScope.() -> Unit,
+) {
+    Column(
+        Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).safeDrawingPadding()
+            .verticalScroll(rememberScrollState()).padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (alVolver != null) TextButton(onClick = alVolver, content = contenidos.`lambda$-2088723296`)
+            Text(titulo, style = MaterialTheme.typography.headlineSmall, color = TextoPrincipal)
+        }
+        if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
+        contenido()
+    }
+}
+
+@Composable
+private fun RecuperandoSesion(app: EstadoConductorApp) {
+    LaunchedEffect(Unit) {
+        app.firebaseAuthenticationService.recuperarSesion(
+            alObtenerToken = app::iniciarSesion,
+            alSinSesion = { app.irA(PantallaAcceso.Telefono) },
+            alError = { app.irA(PantallaAcceso.Telefono, it) },
+        )
+    }
+    Pantalla("Recuperando tu sesión…", null) {}
+}
+
+@Composable
+private fun Telefono(app: EstadoConductorApp) = Pantalla("Ingresá tu teléfono", app.error) {
+    OutlinedTextField(
+        app.telefono, { app.telefono = it }, Modifier.fillMaxWidth(),
+        prefix = contenidos.`lambda$215222801`,
+        placeholder = contenidos.`lambda$-408658847`,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+        singleLine = true,
+    )
+    Button(
+        onClick = { if (app.telefono.isBlank()) app.error = "Ingresá tu número de teléfono." else app.solicitarCodigo() },
+        Modifier.fillMaxWidth(),
+    ) { Text("Enviar código") }
+}
+
+@Composable
+private fun Codigo(app: EstadoConductorApp) {
+    var codigo by remember { mutableStateOf("") }
+    Pantalla("Ingresá el código", app.error) {
+        Text("Te lo enviamos por SMS al +54 9 ${app.telefono}.", color = TextoPrincipal)
+        OutlinedTextField(
+            codigo, { codigo = it }, Modifier.fillMaxWidth(),
+            placeholder = contenidos.`lambda$-755788835`,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            singleLine = true,
+        )
+        Button(onClick = { app.verificarCodigo(codigo) }, Modifier.fillMaxWidth()) { Text("Verificar") }
+        TextButton(onClick = { app.irA(PantallaAcceso.Telefono) }, content = contenidos.`lambda$1148210436`)
+        TextButton(onClick = app::solicitarCodigo, content = contenidos.`lambda$1162501054`)
+    }
+}

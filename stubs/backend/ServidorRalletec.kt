@@ -1,0 +1,75 @@
+// Stand-in for the Ralletec backend: a small HTTP/JSON server on 127.0.0.1 that answers the routes
+// ConductorApiService calls, with its state in memory, loaded from a JSON data file. A driver is
+// known by the phone number that the Firebase Authentication stand-in's ID token names.
+package stubs
+
+import com.google.firebase.auth.FirebaseAuth
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import org.json.JSONArray
+import org.json.JSONObject
+
+class ServidorRalletec(archivoDatos: File = File("stubs/datos-backend.json")) {
+    val datos = JSONObject(archivoDatos.readText())
+    private val servidor = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+    private var siguienteId = 1000L
+
+    private class ErrorBackend(val codigo: Int, mensaje: String) : Exception(mensaje)
+
+    init {
+        servidor.createContext("/conductor/", ::atender)
+    }
+
+    /** Starts listening and points the app at this server through conductor.baseUrl. */
+    fun iniciar() = apply {
+        servidor.start()
+        System.setProperty("conductor.baseUrl", "http://127.0.0.1:${servidor.address.port}/")
+    }
+
+    fun detener() = servidor.stop(0)
+
+    /** The driver with that phone number, or null. */
+    fun conductor(telefono: String) = lista("conductores").find { it.getString("telefono") == telefono }
+
+    fun lista(nombre: String) = datos.getJSONArray(nombre).let { arreglo -> List(arreglo.length(), arreglo::getJSONObject) }
+
+    private fun atender(intercambio: HttpExchange) {
+        val (codigo, respuesta) = try {
+            200 to responder(intercambio.requestURI.path.removePrefix("/conductor/"), intercambio)
+        } catch (error: ErrorBackend) {
+            error.codigo to JSONObject().put("error", error.message)
+        } catch (error: Exception) {
+            400 to JSONObject().put("error", error.message)
+        }
+        val bytes = respuesta.toString().toByteArray()
+        intercambio.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        intercambio.sendResponseHeaders(codigo, bytes.size.toLong())
+        intercambio.responseBody.use { it.write(bytes) }
+    }
+
+    private fun responder(ruta: String, intercambio: HttpExchange): Any {
+        val cuerpo = JSONObject(intercambio.requestBody.readBytes().toString(Charsets.UTF_8))
+        val conductor = conductorDelToken(cuerpo.getString("idToken"))
+        return when (ruta) {
+            "iniciarSesion" -> JSONObject()
+                .put("datosBasicosCompletos", conductor.has("nombres"))
+                .put("nombres", conductor.opt("nombres"))
+                .put("apellido", conductor.opt("apellido"))
+                .put("jornadaActual", conductor.opt("jornadaActual"))
+                .put("viajeActual", conductor.opt("viajeActual"))
+            "registrarDispositivo" -> JSONObject().also { conductor.put("tokenFcm", cuerpo.getString("tokenFcm")) }
+            else -> throw ErrorBackend(404, "Ruta desconocida: $ruta")
+        }
+    }
+
+    /** The driver the token names; a phone number not seen before becomes a new driver. */
+    private fun conductorDelToken(idToken: String): JSONObject {
+        val telefono = FirebaseAuth.getInstance().verifyIdToken(idToken)
+            ?: throw ErrorBackend(401, "Tu sesión no es válida. Volvé a ingresar.")
+        return conductor(telefono) ?: JSONObject().put("id", siguienteId++).put("telefono", telefono)
+            .also { datos.getJSONArray("conductores").put(it) }
+    }
+}
