@@ -51,6 +51,7 @@ class ServidorRalletec(archivoDatos: File = File("stubs/datos-backend.json")) {
     }
 
     private fun responder(ruta: String, intercambio: HttpExchange): Any {
+        if (ruta == "obtenerAreasOperativas") return datos.getJSONArray("areas")
         val cuerpo = JSONObject(intercambio.requestBody.readBytes().toString(Charsets.UTF_8))
         val conductor = conductorDelToken(cuerpo.getString("idToken"))
         return when (ruta) {
@@ -61,6 +62,14 @@ class ServidorRalletec(archivoDatos: File = File("stubs/datos-backend.json")) {
                 .put("jornadaActual", conductor.opt("jornadaActual"))
                 .put("viajeActual", conductor.opt("viajeActual"))
             "registrarDispositivo" -> JSONObject().also { conductor.put("tokenFcm", cuerpo.getString("tokenFcm")) }
+            "completarDatosBasicos" -> {
+                lista("areas").find { it.getLong("id") == cuerpo.getLong("areaOperativaId") }
+                    ?: throw ErrorBackend(400, "El área operativa no existe.")
+                for (campo in listOf("nombres", "apellido", "correoElectronico", "fechaNacimiento", "areaOperativaId")) {
+                    conductor.put(campo, cuerpo.get(campo))
+                }
+                JSONObject()
+            }
             else -> throw ErrorBackend(404, "Ruta desconocida: $ruta")
         }
     }

@@ -3,6 +3,7 @@ package ar.com.ralletec.conductor
 import android.app.Activity
 import android.content.Context
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -11,12 +12,15 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
+import androidx.compose.foundation.relocation.BringIntoViewRequester
+import androidx.compose.foundation.relocation.bringIntoViewRequester
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -24,9 +28,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.KeyboardType
@@ -34,6 +40,7 @@ import androidx.compose.ui.unit.dp
 import com.google.firebase.FirebaseException
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
+import kotlinx.coroutines.launch
 
 /** Color del texto principal. */
 val TextoPrincipal = Color(0xFF1B1B1F)
@@ -117,7 +124,7 @@ fun ConductorApp(
         PantallaAcceso.RecuperandoSesion -> RecuperandoSesion(app)
         PantallaAcceso.Telefono -> Telefono(app)
         PantallaAcceso.Codigo -> Codigo(app)
-        PantallaAcceso.DatosBasicos -> Pantalla("Tus datos", app.error) {}
+        PantallaAcceso.DatosBasicos -> DatosBasicos(app)
         else -> Pantalla("Inicio", app.error) {}
     }
 }
@@ -185,5 +192,78 @@ private fun Codigo(app: EstadoConductorApp) {
         Button(onClick = { app.verificarCodigo(codigo) }, Modifier.fillMaxWidth()) { Text("Verificar") }
         TextButton(onClick = { app.irA(PantallaAcceso.Telefono) }, content = contenidos.`lambda$1148210436`)
         TextButton(onClick = app::solicitarCodigo, content = contenidos.`lambda$1162501054`)
+    }
+}
+
+/** A labelled text field of a form. */
+@Composable
+internal fun Campo(
+    etiqueta: String,
+    valor: String,
+    alCambiar: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    placeholder: (@Composable () -> Unit)? = null,
+    teclado: KeyboardType = KeyboardType.Text,
+) = OutlinedTextField(
+    valor, alCambiar, modifier.fillMaxWidth(),
+    label = { Text(etiqueta) },
+    placeholder = placeholder,
+    keyboardOptions = KeyboardOptions(keyboardType = teclado),
+    singleLine = true,
+)
+
+@Composable
+private fun DatosBasicos(app: EstadoConductorApp) {
+    var nombres by remember { mutableStateOf("") }
+    var apellido by remember { mutableStateOf("") }
+    var correoElectronico by remember { mutableStateOf("") }
+    var fechaNacimiento by remember { mutableStateOf("") }
+    var areas by remember { mutableStateOf(emptyList<AreaOperativaConductor>()) }
+    var areaOperativaId by remember { mutableStateOf<Long?>(null) }
+    var errorAreas by remember { mutableStateOf<String?>(null) }
+    val fechaNacimientoRequester = remember { BringIntoViewRequester() }
+    val scope = rememberCoroutineScope()
+    fun cargarAreas() {
+        errorAreas = null
+        app.conductorApiService.obtenerAreasOperativas({ areas = it }, { errorAreas = it })
+    }
+    LaunchedEffect(Unit) { cargarAreas() }
+    Pantalla("Tus datos", app.error) {
+        Campo("Nombres", nombres, { nombres = it })
+        Campo("Apellido", apellido, { apellido = it })
+        Campo("Correo electrónico", correoElectronico, { correoElectronico = it }, teclado = KeyboardType.Email)
+        Campo(
+            "Fecha de nacimiento", fechaNacimiento, { fechaNacimiento = it },
+            Modifier.bringIntoViewRequester(fechaNacimientoRequester).onFocusChanged {
+                if (it.isFocused) scope.launch { fechaNacimientoRequester.bringFechaNacimientoIntoView() }
+            },
+            placeholder = contenidos.`lambda$-761942388`,
+        )
+        Text("Área operativa", color = TextoPrincipal)
+        areas.forEach { area ->
+            Row(Modifier.fillMaxWidth().clickable { areaOperativaId = area.id }, verticalAlignment = Alignment.CenterVertically) {
+                RadioButton(area.id == areaOperativaId, { areaOperativaId = area.id })
+                Text(area.nombre, color = TextoPrincipal)
+            }
+        }
+        errorAreas?.let {
+            Text(it, color = MaterialTheme.colorScheme.error)
+            Button(onClick = ::cargarAreas, content = contenidos.`lambda$705928337`)
+        }
+        Button(onClick = {
+            val areaId = areaOperativaId
+            if (listOf(nombres, apellido, correoElectronico, fechaNacimiento).any(String::isBlank) || areaId == null) {
+                app.error = "Completá todos tus datos y elegí tu área operativa."
+            } else {
+                app.conductorApiService.completarDatosBasicos(
+                    app.idToken, nombres.trim(), apellido.trim(), correoElectronico.trim(), fechaNacimiento.trim(), areaId,
+                    alExito = {
+                        app.sesion = app.sesion?.copy(datosBasicosCompletos = true, nombres = nombres.trim(), apellido = apellido.trim())
+                        app.irA(PantallaAcceso.Inicio)
+                    },
+                    alError = app.alError,
+                )
+            }
+        }, Modifier.fillMaxWidth()) { Text("Continuar") }
     }
 }
