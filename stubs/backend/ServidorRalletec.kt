@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.time.Instant
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -70,9 +71,38 @@ class ServidorRalletec(archivoDatos: File = File("stubs/datos-backend.json")) {
                 }
                 JSONObject()
             }
+            "obtenerVehiculos" -> JSONArray(lista("vehiculos").filter { it.getLong("conductorId") == conductor.getLong("id") })
+            "obtenerJornadaActual" -> JSONObject().put("jornada", conductor.opt("jornadaActual"))
+            "iniciarJornada" -> {
+                val vehiculo = vehiculoDe(conductor, cuerpo.getLong("vehiculoId"))
+                if (!vehiculo.getBoolean("habilitado")) throw ErrorBackend(400, "El vehículo no está habilitado.")
+                if (conductor.has("jornadaActual")) throw ErrorBackend(400, "Ya tenés una jornada abierta.")
+                JSONObject().put("jornadaId", siguienteId++).put("estado", "abierta")
+                    .put("iniciadaEnUtc", Instant.now().toString()).put("vehiculoId", vehiculo.getLong("id"))
+                    .put("vehiculoDominio", vehiculo.getString("dominio")).put("vehiculoMarca", vehiculo.getString("marca"))
+                    .put("vehiculoModelo", vehiculo.getString("modelo"))
+                    .also { conductor.put("jornadaActual", it) }
+            }
+            "finalizarJornada" -> JSONObject().also {
+                jornadaAbierta(conductor, null).put("estado", "cerrada")
+                conductor.remove("jornadaActual")
+            }
+            "actualizarUbicacionJornada" -> JSONObject().also {
+                val jornada = jornadaAbierta(conductor, cuerpo.getLong("jornadaId"))
+                for (campo in listOf("latitud", "longitud", "precisionMetros")) jornada.put(campo, cuerpo.getDouble(campo))
+            }
             else -> throw ErrorBackend(404, "Ruta desconocida: $ruta")
         }
     }
+
+    private fun vehiculoDe(conductor: JSONObject, id: Long) =
+        lista("vehiculos").find { it.getLong("id") == id && it.getLong("conductorId") == conductor.getLong("id") }
+            ?: throw ErrorBackend(400, "El vehículo no existe.")
+
+    /** The driver's open shift (the one with that id, when given). */
+    private fun jornadaAbierta(conductor: JSONObject, id: Long?) =
+        conductor.optJSONObject("jornadaActual")?.takeIf { id == null || it.getLong("jornadaId") == id }
+            ?: throw ErrorBackend(400, "No tenés esa jornada abierta.")
 
     /** The driver the token names; a phone number not seen before becomes a new driver. */
     private fun conductorDelToken(idToken: String): JSONObject {

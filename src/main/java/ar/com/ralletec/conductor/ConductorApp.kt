@@ -64,6 +64,7 @@ internal class EstadoConductorApp(
     var telefono by mutableStateOf("")
     private var verificacionId = ""
     var sesion by mutableStateOf<SesionConductor?>(null)
+    var jornada by mutableStateOf<JornadaConductor?>(null)
     val alError: (String) -> Unit = { error = it }
 
     /** Shows another screen, with no error or with the given one. */
@@ -102,6 +103,8 @@ internal class EstadoConductorApp(
             token,
             alExito = { nueva ->
                 sesion = nueva
+                // A shift still open goes on reporting the location.
+                jornada = nueva.jornadaActual?.also { ServicioUbicacionJornada.iniciar(activity, token, it.id) }
                 activity.getSharedPreferences(MensajeriaConductorService.PREFERENCIAS, Context.MODE_PRIVATE)
                     .getString(MensajeriaConductorService.CLAVE_TOKEN_FCM, null)
                     ?.let { conductorApiService.registrarDispositivo(token, it) }
@@ -125,7 +128,10 @@ fun ConductorApp(
         PantallaAcceso.Telefono -> Telefono(app)
         PantallaAcceso.Codigo -> Codigo(app)
         PantallaAcceso.DatosBasicos -> DatosBasicos(app)
-        else -> Pantalla("Inicio", app.error) {}
+        PantallaAcceso.Inicio -> Inicio(app)
+        PantallaAcceso.SeleccionVehiculo -> SeleccionVehiculo(app)
+        PantallaAcceso.Saldo -> Pantalla("Saldo", null, { app.irA(PantallaAcceso.Inicio) }) {}
+        else -> Pantalla(app.pantalla.name, app.error, { app.irA(PantallaAcceso.Inicio) }) {}
     }
 }
 

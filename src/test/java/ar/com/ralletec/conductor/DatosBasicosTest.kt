@@ -35,7 +35,7 @@ class DatosBasicosTest {
         completar("Pérez")
         compose.esperarTexto("Inicio")
         compose.activityRule.scenario.recreate()
-        compose.esperarTexto("Inicio")
+        compose.esperarTexto("Juan Pérez")
     }
 
     @Test

@@ -1,11 +1,14 @@
 package ar.com.ralletec.conductor
 
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
 import com.google.firebase.auth.FirebaseAuth
 import org.junit.rules.ExternalResource
 import org.robolectric.shadows.ShadowLog
@@ -24,8 +27,10 @@ class BackendRule : ExternalResource() {
     override fun after() = servidor.detener()
 }
 
-fun AndroidComposeTestRule<*, *>.esperarTexto(texto: String) = waitUntil(10_000) {
-    onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
+fun AndroidComposeTestRule<*, *>.esperarTexto(texto: String) = try {
+    waitUntil(10_000) { onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
+} catch (timeout: ComposeTimeoutException) {
+    throw AssertionError("No aparece \"$texto\" en:\n" + onRoot().printToString(), timeout)
 }
 
 /** The last code that the Firebase Authentication stand-in "sent" by SMS. */
