@@ -91,6 +91,24 @@ class ServidorRalletec(archivoDatos: File = File("stubs/datos-backend.json")) {
                 val jornada = jornadaAbierta(conductor, cuerpo.getLong("jornadaId"))
                 for (campo in listOf("latitud", "longitud", "precisionMetros")) jornada.put(campo, cuerpo.getDouble(campo))
             }
+            "obtenerOfertaViaje" -> ofertaDe(conductor, cuerpo.getLong("ofertaId"))
+            "responderOfertaViaje" -> JSONObject().also {
+                val oferta = ofertaDe(conductor, cuerpo.getLong("ofertaId"))
+                if (oferta.has("aceptada") || Instant.parse(oferta.getString("venceEnUtc")) < Instant.now()) {
+                    throw ErrorBackend(400, "La oferta ya no está disponible.")
+                }
+                oferta.put("aceptada", cuerpo.getBoolean("aceptar"))
+                if (cuerpo.getBoolean("aceptar")) {
+                    val campos = arrayOf("viajeId", "origenDireccion", "destinoDireccion", "importeEstimado")
+                    conductor.put("viajeActual", JSONObject(oferta, campos).put("estado", "asignado"))
+                }
+            }
+            "obtenerViajeActual" -> JSONObject().put("viaje", conductor.opt("viajeActual") ?: JSONObject.NULL)
+            "comenzarViaje" -> JSONObject().also { viajeDe(conductor, cuerpo.getLong("viajeId")).put("estado", "en_curso") }
+            "finalizarViaje" -> JSONObject().also {
+                viajeDe(conductor, cuerpo.getLong("viajeId"))
+                conductor.remove("viajeActual")
+            }
             else -> throw ErrorBackend(404, "Ruta desconocida: $ruta")
         }
     }
@@ -103,6 +121,14 @@ class ServidorRalletec(archivoDatos: File = File("stubs/datos-backend.json")) {
     private fun jornadaAbierta(conductor: JSONObject, id: Long?) =
         conductor.optJSONObject("jornadaActual")?.takeIf { id == null || it.getLong("jornadaId") == id }
             ?: throw ErrorBackend(400, "No tenés esa jornada abierta.")
+
+    private fun ofertaDe(conductor: JSONObject, id: Long) =
+        lista("ofertas").find { it.getLong("ofertaId") == id && it.getLong("conductorId") == conductor.getLong("id") }
+            ?: throw ErrorBackend(400, "La oferta no existe.")
+
+    private fun viajeDe(conductor: JSONObject, id: Long) =
+        conductor.optJSONObject("viajeActual")?.takeIf { it.getLong("viajeId") == id }
+            ?: throw ErrorBackend(400, "Ese viaje no es tu viaje actual.")
 
     /** The driver the token names; a phone number not seen before becomes a new driver. */
     private fun conductorDelToken(idToken: String): JSONObject {

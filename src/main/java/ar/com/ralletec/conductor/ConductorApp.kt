@@ -65,6 +65,7 @@ internal class EstadoConductorApp(
     private var verificacionId = ""
     var sesion by mutableStateOf<SesionConductor?>(null)
     var jornada by mutableStateOf<JornadaConductor?>(null)
+    var viaje by mutableStateOf<OfertaViajeConductor?>(null)
     val alError: (String) -> Unit = { error = it }
 
     /** Shows another screen, with no error or with the given one. */
@@ -103,6 +104,7 @@ internal class EstadoConductorApp(
             token,
             alExito = { nueva ->
                 sesion = nueva
+                viaje = nueva.viajeActual
                 // A shift still open goes on reporting the location.
                 jornada = nueva.jornadaActual?.also { ServicioUbicacionJornada.iniciar(activity, token, it.id) }
                 activity.getSharedPreferences(MensajeriaConductorService.PREFERENCIAS, Context.MODE_PRIVATE)
