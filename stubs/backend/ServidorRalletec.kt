@@ -109,6 +109,17 @@ class ServidorRalletec(archivoDatos: File = File("stubs/datos-backend.json")) {
                 viajeDe(conductor, cuerpo.getLong("viajeId"))
                 conductor.remove("viajeActual")
             }
+            "guardarVehiculo" -> {
+                val vehiculo = if (cuerpo.has("id")) {
+                    vehiculoDe(conductor, cuerpo.getLong("id"))
+                } else {
+                    // A new vehicle is enabled only once its documents are approved.
+                    JSONObject().put("id", siguienteId++).put("conductorId", conductor.getLong("id")).put("habilitado", false)
+                        .also { datos.getJSONArray("vehiculos").put(it) }
+                }
+                for (campo in listOf("dominio", "marca", "modelo", "anio", "color", "tieneGnc")) vehiculo.put(campo, cuerpo.opt(campo))
+                vehiculo
+            }
             else -> throw ErrorBackend(404, "Ruta desconocida: $ruta")
         }
     }

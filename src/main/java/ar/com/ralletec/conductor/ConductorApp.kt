@@ -66,6 +66,9 @@ internal class EstadoConductorApp(
     var sesion by mutableStateOf<SesionConductor?>(null)
     var jornada by mutableStateOf<JornadaConductor?>(null)
     var viaje by mutableStateOf<OfertaViajeConductor?>(null)
+
+    /** The vehicle to edit, or whose documents show; null for a new one. */
+    var vehiculo: VehiculoConductor? = null
     val alError: (String) -> Unit = { error = it }
 
     /** Shows another screen, with no error or with the given one. */
@@ -132,6 +135,8 @@ fun ConductorApp(
         PantallaAcceso.DatosBasicos -> DatosBasicos(app)
         PantallaAcceso.Inicio -> Inicio(app)
         PantallaAcceso.SeleccionVehiculo -> SeleccionVehiculo(app)
+        PantallaAcceso.MisVehiculos -> MisVehiculos(app)
+        PantallaAcceso.FormularioVehiculo -> FormularioVehiculo(app)
         PantallaAcceso.Saldo -> Pantalla("Saldo", null, { app.irA(PantallaAcceso.Inicio) }) {}
         else -> Pantalla(app.pantalla.name, app.error, { app.irA(PantallaAcceso.Inicio) }) {}
     }
