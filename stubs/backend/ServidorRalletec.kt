@@ -18,6 +18,9 @@ class ServidorRalletec(archivoDatos: File = File("stubs/datos-backend.json")) {
     private val servidor = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
     private var siguienteId = 1000L
 
+    /** The files received, each with its key: "c" and the driver id, or "v" and the vehicle id, "-" and the type. */
+    val archivos = mutableListOf<Pair<String, ByteArray>>()
+
     private class ErrorBackend(val codigo: Int, mensaje: String) : Exception(mensaje)
 
     init {
@@ -53,7 +56,9 @@ class ServidorRalletec(archivoDatos: File = File("stubs/datos-backend.json")) {
 
     private fun responder(ruta: String, intercambio: HttpExchange): Any {
         if (ruta == "obtenerAreasOperativas") return datos.getJSONArray("areas")
-        val cuerpo = JSONObject(intercambio.requestBody.readBytes().toString(Charsets.UTF_8))
+        val bytes = intercambio.requestBody.readBytes()
+        if (ruta == "cargarDocumento") return cargarDocumento(intercambio.requestHeaders.getFirst("Content-Type"), bytes)
+        val cuerpo = JSONObject(bytes.toString(Charsets.UTF_8))
         val conductor = conductorDelToken(cuerpo.getString("idToken"))
         return when (ruta) {
             "iniciarSesion" -> JSONObject()
@@ -120,8 +125,36 @@ class ServidorRalletec(archivoDatos: File = File("stubs/datos-backend.json")) {
                 for (campo in listOf("dominio", "marca", "modelo", "anio", "color", "tieneGnc")) vehiculo.put(campo, cuerpo.opt(campo))
                 vehiculo
             }
+            "obtenerRequisitosDocumentales" -> requisitos("conductor", "c" + conductor.getLong("id"))
+            "obtenerRequisitosDocumentalesVehiculo" ->
+                requisitos("vehiculo", "v" + vehiculoDe(conductor, cuerpo.getLong("vehiculoId")).getLong("id"))
             else -> throw ErrorBackend(404, "Ruta desconocida: $ruta")
         }
+    }
+
+    /** The document types for a driver or a vehicle, each with its state for that owner. */
+    private fun requisitos(para: String, duenio: String) = JSONArray(
+        lista("tiposDocumento").filter { it.getString("para") == para }.map { tipo ->
+            JSONObject(tipo, arrayOf("nombre", "permiteFoto", "permiteArchivo", "maximaCantidadArchivos", "tieneVencimiento"))
+                .put("tipoDocumentoId", tipo.getLong("id"))
+                .put("estado", datos.getJSONObject("estados").optString("$duenio-${tipo.getLong("id")}", "pendiente"))
+        }
+    )
+
+    /** Reads the multipart form, keeps the file and puts the requirement under review. */
+    private fun cargarDocumento(tipoContenido: String, bytes: ByteArray): JSONObject {
+        val campos = bytes.toString(Charsets.ISO_8859_1).split("--" + tipoContenido.substringAfter("boundary=")).associate { parte ->
+            Regex("name=\"(\\w+)\"").find(parte.substringBefore("\r\n\r\n"))?.groupValues?.get(1) to
+                parte.substringAfter("\r\n\r\n").removeSuffix("\r\n")
+        }
+        val conductor = conductorDelToken(campos.getValue("IdToken"))
+        val tipoId = campos.getValue("TipoDocumentoId").toLong()
+        val duenio = campos["VehiculoId"]?.let { "v" + vehiculoDe(conductor, it.toLong()).getLong("id") } ?: ("c" + conductor.getLong("id"))
+        lista("tiposDocumento").find { it.getLong("id") == tipoId && it.getString("para").first() == duenio.first() }
+            ?: throw ErrorBackend(400, "El tipo de documento no existe.")
+        archivos += "$duenio-$tipoId" to campos.getValue("Archivo").toByteArray(Charsets.ISO_8859_1)
+        datos.getJSONObject("estados").put("$duenio-$tipoId", "en_revision")
+        return JSONObject()
     }
 
     private fun vehiculoDe(conductor: JSONObject, id: Long) =

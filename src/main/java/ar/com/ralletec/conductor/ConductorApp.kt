@@ -69,6 +69,7 @@ internal class EstadoConductorApp(
 
     /** The vehicle to edit, or whose documents show; null for a new one. */
     var vehiculo: VehiculoConductor? = null
+    var requisito: RequisitoDocumentalConductor? = null
     val alError: (String) -> Unit = { error = it }
 
     /** Shows another screen, with no error or with the given one. */
@@ -138,7 +139,9 @@ fun ConductorApp(
         PantallaAcceso.MisVehiculos -> MisVehiculos(app)
         PantallaAcceso.FormularioVehiculo -> FormularioVehiculo(app)
         PantallaAcceso.Saldo -> Pantalla("Saldo", null, { app.irA(PantallaAcceso.Inicio) }) {}
-        else -> Pantalla(app.pantalla.name, app.error, { app.irA(PantallaAcceso.Inicio) }) {}
+        PantallaAcceso.DocumentacionPersonal -> Documentacion(app, null)
+        PantallaAcceso.DocumentacionVehiculo -> Documentacion(app, app.vehiculo)
+        PantallaAcceso.CargarDocumento -> CargarDocumento(app)
     }
 }
 
