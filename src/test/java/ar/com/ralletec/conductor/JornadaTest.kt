@@ -49,6 +49,11 @@ class JornadaTest {
         val intencion = shadowOf(aplicacion).nextStartedService
         assertEquals(jornadaId, intencion.getLongExtra("jornada_id", 0))
 
+        // A new launch with the shift open starts the location reports again.
+        compose.activityRule.scenario.recreate()
+        compose.esperarTexto("En línea con AB 123 CD")
+        assertEquals(jornadaId, shadowOf(aplicacion).nextStartedService.getLongExtra("jornada_id", 0))
+
         val ubicacion = aplicacion.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(ubicacion).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(ubicacion).setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
@@ -57,11 +62,6 @@ class JornadaTest {
         })
         Robolectric.buildService(ServicioUbicacionJornada::class.java, intencion).create().startCommand(0, 1)
         compose.waitUntil(5_000) { ana.getJSONObject("jornadaActual").optDouble("latitud") == -31.42 }
-
-        // A new launch with the shift open starts the location reports again.
-        compose.activityRule.scenario.recreate()
-        compose.esperarTexto("En línea con AB 123 CD")
-        assertEquals(jornadaId, shadowOf(aplicacion).nextStartedService.getLongExtra("jornada_id", 0))
 
         compose.onNodeWithText("Finalizar jornada").performClick()
         compose.esperarTexto("Fuera de línea")
