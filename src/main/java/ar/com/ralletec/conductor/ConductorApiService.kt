@@ -23,8 +23,8 @@ class ConductorApiService(
             val respuesta = post("conductor/iniciarSesion", contenido)
             SesionConductor(
                 datosBasicosCompletos = respuesta.getBoolean("datosBasicosCompletos"),
-                nombres = respuesta.optString("nombres").ifBlank { null },
-                apellido = respuesta.optString("apellido").ifBlank { null },
+                nombres = if (respuesta.isNull("nombres")) null else respuesta.optString("nombres").ifBlank { null },
+                apellido = if (respuesta.isNull("apellido")) null else respuesta.optString("apellido").ifBlank { null },
                 jornadaActual = respuesta.optJSONObject("jornadaActual")?.jornadaDesdeJson(),
                 viajeActual = respuesta.optJSONObject("viajeActual")?.let {
                     // The session response carries no offer data, so ofertaId is 0 and venceEnUtc
@@ -34,7 +34,7 @@ class ConductorApiService(
                         viajeId = it.getLong("viajeId"),
                         venceEnUtc = "",
                         origenDireccion = it.optString("origenDireccion"),
-                        destinoDireccion = it.optString("destinoDireccion").ifBlank { null },
+                        destinoDireccion = if (it.isNull("destinoDireccion")) null else it.optString("destinoDireccion").ifBlank { null },
                         importeEstimado = it.optDouble("importeEstimado"),
                         estado = it.optString("estado")
                     )
@@ -140,7 +140,7 @@ class ConductorApiService(
                             marca = elemento.getString("marca"),
                             modelo = elemento.getString("modelo"),
                             anio = if (elemento.isNull("anio")) null else elemento.optInt("anio"),
-                            color = elemento.optString("color").ifBlank { null },
+                            color = if (elemento.isNull("color")) null else elemento.optString("color").ifBlank { null },
                             tieneGnc = elemento.getBoolean("tieneGnc"),
                             habilitado = elemento.getBoolean("habilitado")
                         )
@@ -241,7 +241,7 @@ class ConductorApiService(
                 viajeId = respuesta.getLong("viajeId"),
                 venceEnUtc = respuesta.getString("venceEnUtc"),
                 origenDireccion = respuesta.optString("origenDireccion"),
-                destinoDireccion = respuesta.optString("destinoDireccion").ifBlank { null },
+                destinoDireccion = if (respuesta.isNull("destinoDireccion")) null else respuesta.optString("destinoDireccion").ifBlank { null },
                 importeEstimado = respuesta.optDouble("importeEstimado"),
                 estado = "ofertado"
             )
@@ -269,7 +269,7 @@ class ConductorApiService(
                     viajeId = viaje.getLong("viajeId"),
                     venceEnUtc = "",
                     origenDireccion = viaje.optString("origenDireccion"),
-                    destinoDireccion = viaje.optString("destinoDireccion").ifBlank { null },
+                    destinoDireccion = if (viaje.isNull("destinoDireccion")) null else viaje.optString("destinoDireccion").ifBlank { null },
                     importeEstimado = viaje.optDouble("importeEstimado"),
                     estado = viaje.optString("estado")
                 )
@@ -358,7 +358,7 @@ class ConductorApiService(
                 marca = elemento.getString("marca"),
                 modelo = elemento.getString("modelo"),
                 anio = if (elemento.isNull("anio")) null else elemento.optInt("anio"),
-                color = elemento.optString("color").ifBlank { null },
+                color = if (elemento.isNull("color")) null else elemento.optString("color").ifBlank { null },
                 tieneGnc = elemento.getBoolean("tieneGnc"),
                 habilitado = elemento.getBoolean("habilitado")
             )

@@ -37,14 +37,14 @@ class MensajeriaConductorService : FirebaseMessagingService() {
 
             "oferta_vencida" -> {
                 val ofertaId = mensaje.data["ofertaId"]?.toLongOrNull()
-                // Only an expiry for the current offer clears the store, so an older expiry cannot
-                // wipe out a newer offer.
+                // Only an expiry for the current offer clears the store and its notification, so an
+                // older expiry cannot wipe out a newer offer.
                 if (OfertaViajeStore.ofertaId == ofertaId) {
                     OfertaViajeStore.ofertaId = null
                     OfertaViajeStore.venceEnUtc = null
+                    (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+                        .cancel(NOTIFICACION_OFERTA_ID)
                 }
-                (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-                    .cancel(NOTIFICACION_OFERTA_ID)
             }
         }
     }

@@ -27,6 +27,9 @@ class ServicioUbicacionJornada : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         idToken = intent?.getStringExtra(EXTRA_ID_TOKEN).orEmpty()
         jornadaId = intent?.getLongExtra(EXTRA_JORNADA_ID, 0L) ?: 0L
+        // This must run first, even when the service stops at once: after startForegroundService the
+        // service has a short deadline to call startForeground.
+        iniciarComoServicioEnPrimerPlano()
         // Without a token, a positive jornada id and location permission there is nothing to
         // report, so the service stops. START_NOT_STICKY keeps the system from restarting it with
         // a null intent.
@@ -35,9 +38,6 @@ class ServicioUbicacionJornada : Service() {
             return START_NOT_STICKY
         }
 
-        // This must run before location work: after startForegroundService the service has a short
-        // deadline to call startForeground.
-        iniciarComoServicioEnPrimerPlano()
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         solicitarActualizacionesUbicacion()
         return START_NOT_STICKY

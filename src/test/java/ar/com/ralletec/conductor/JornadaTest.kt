@@ -2,6 +2,7 @@ package ar.com.ralletec.conductor
 
 import android.Manifest
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -67,6 +70,15 @@ class JornadaTest {
         compose.esperarTexto("Fuera de línea")
         assertEquals(ServicioUbicacionJornada::class.java.name, shadowOf(aplicacion).nextStoppedService.component!!.className)
         assertFalse(ana.has("jornadaActual"))
+    }
+
+    @Test
+    fun sinPermisoEnSegundoPlanoElServicioPasaAPrimerPlanoAntesDeDetenerse() {
+        shadowOf(aplicacion).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+        val intencion = Intent().putExtra("id_token", "token").putExtra("jornada_id", 1L)
+        val servicio = Robolectric.buildService(ServicioUbicacionJornada::class.java, intencion).create().startCommand(0, 1).get()
+        assertNotNull(shadowOf(servicio).lastForegroundNotification)
+        assertTrue(shadowOf(servicio).isStoppedBySelf)
     }
 
     @Test

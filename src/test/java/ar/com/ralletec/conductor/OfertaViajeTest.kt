@@ -85,10 +85,13 @@ class OfertaViajeTest {
         compose.esperarTexto("Fuera de línea")
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
         push("oferta_viaje", 10)
+        // An expiry for an older offer leaves the newer offer's notification.
+        push("oferta_viaje", 11)
+        push("oferta_vencida", 10)
         val notificaciones = RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val notificacion = shadowOf(notificaciones).allNotifications.single()
         assertEquals(MainActivity::class.java.name, shadowOf(notificacion.contentIntent).savedIntent.component!!.className)
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        compose.esperarTexto("Origen: Av. Colón 1200")
+        compose.esperarTexto("Origen: Bv. San Juan 50")
     }
 }
