@@ -45,9 +45,6 @@ import kotlinx.coroutines.launch
 /** Color del texto principal. */
 val TextoPrincipal = Color(0xFF1B1B1F)
 
-/** Placeholders and button contents shared by the screens. */
-internal val contenidos = `ComposableSingletons$MainActivityKt`
-
 /**
  * State of the app shared by its screens: the screen shown, the session and what a screen hands
  * on to the next one.
@@ -159,7 +156,7 @@ internal fun Pantalla(
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            if (alVolver != null) TextButton(onClick = alVolver, content = contenidos.`lambda$-2088723296`)
+            if (alVolver != null) TextButton(onClick = alVolver, content = ContenidosCompartidos.etiquetaVolver)
             Text(titulo, style = MaterialTheme.typography.headlineSmall, color = TextoPrincipal)
         }
         if (error != null) Text(error, color = MaterialTheme.colorScheme.error)
@@ -183,8 +180,8 @@ private fun RecuperandoSesion(app: EstadoConductorApp) {
 private fun Telefono(app: EstadoConductorApp) = Pantalla("Ingresá tu teléfono", app.error) {
     OutlinedTextField(
         app.telefono, { app.telefono = it }, Modifier.fillMaxWidth(),
-        prefix = contenidos.`lambda$215222801`,
-        placeholder = contenidos.`lambda$-408658847`,
+        prefix = ContenidosCompartidos.prefijoTelefono,
+        placeholder = ContenidosCompartidos.placeholderTelefono,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
         singleLine = true,
     )
@@ -201,13 +198,13 @@ private fun Codigo(app: EstadoConductorApp) {
         Text("Te lo enviamos por SMS al +54 9 ${app.telefono}.", color = TextoPrincipal)
         OutlinedTextField(
             codigo, { codigo = it }, Modifier.fillMaxWidth(),
-            placeholder = contenidos.`lambda$-755788835`,
+            placeholder = ContenidosCompartidos.placeholderCodigo,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
             singleLine = true,
         )
         Button(onClick = { app.verificarCodigo(codigo) }, Modifier.fillMaxWidth()) { Text("Verificar") }
-        TextButton(onClick = { app.irA(PantallaAcceso.Telefono) }, content = contenidos.`lambda$1148210436`)
-        TextButton(onClick = app::solicitarCodigo, content = contenidos.`lambda$1162501054`)
+        TextButton(onClick = { app.irA(PantallaAcceso.Telefono) }, content = ContenidosCompartidos.etiquetaCambiarTelefono)
+        TextButton(onClick = app::solicitarCodigo, content = ContenidosCompartidos.etiquetaEnviarCodigoNuevo)
     }
 }
 
@@ -253,7 +250,7 @@ private fun DatosBasicos(app: EstadoConductorApp) {
             Modifier.bringIntoViewRequester(fechaNacimientoRequester).onFocusChanged {
                 if (it.isFocused) scope.launch { fechaNacimientoRequester.bringFechaNacimientoIntoView() }
             },
-            placeholder = contenidos.`lambda$-761942388`,
+            placeholder = ContenidosCompartidos.placeholderFecha,
         )
         Text("Área operativa", color = TextoPrincipal)
         areas.forEach { area ->
@@ -264,7 +261,7 @@ private fun DatosBasicos(app: EstadoConductorApp) {
         }
         errorAreas?.let {
             Text(it, color = MaterialTheme.colorScheme.error)
-            Button(onClick = ::cargarAreas, content = contenidos.`lambda$705928337`)
+            Button(onClick = ::cargarAreas, content = ContenidosCompartidos.etiquetaReintentarAreas)
         }
         Button(onClick = {
             val areaId = areaOperativaId

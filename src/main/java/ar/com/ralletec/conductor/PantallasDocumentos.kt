@@ -86,19 +86,19 @@ internal fun CargarDocumento(app: EstadoConductorApp) {
         archivos.forEach { archivo ->
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text(archivo.nombre, Modifier.weight(1f), color = TextoPrincipal)
-                TextButton(onClick = { archivos.remove(archivo) }, content = contenidos.`lambda$1640429943`)
+                TextButton(onClick = { archivos.remove(archivo) }, content = ContenidosCompartidos.etiquetaQuitar)
             }
         }
         if (archivos.size < requisito.maximaCantidadArchivos) {
             if (requisito.permiteFoto) {
-                OutlinedButton(onClick = { selectorFoto.launch("image/*") }, Modifier.fillMaxWidth(), content = contenidos.`lambda$-869138542`)
+                OutlinedButton(onClick = { selectorFoto.launch("image/*") }, Modifier.fillMaxWidth(), content = ContenidosCompartidos.etiquetaCargarFoto)
             }
             if (requisito.permiteArchivo) {
-                OutlinedButton(onClick = { selectorPdf.launch("application/pdf") }, Modifier.fillMaxWidth(), content = contenidos.`lambda$-606323141`)
+                OutlinedButton(onClick = { selectorPdf.launch("application/pdf") }, Modifier.fillMaxWidth(), content = ContenidosCompartidos.etiquetaCargarPdf)
             }
         }
         if (requisito.tieneVencimiento) {
-            Campo("Fecha de vencimiento", fechaVencimiento, { fechaVencimiento = it }, placeholder = contenidos.`lambda$-761942388`)
+            Campo("Fecha de vencimiento", fechaVencimiento, { fechaVencimiento = it }, placeholder = ContenidosCompartidos.placeholderFecha)
         }
         Button(onClick = {
             when {

@@ -32,7 +32,7 @@ internal fun MisVehiculos(app: EstadoConductorApp) {
         app.irA(destino)
     }
     Pantalla("Mis vehículos", app.error, { app.irA(PantallaAcceso.Inicio) }) {
-        Button(onClick = { abrir(null, PantallaAcceso.FormularioVehiculo) }, Modifier.fillMaxWidth(), content = contenidos.`lambda$1872731681`)
+        Button(onClick = { abrir(null, PantallaAcceso.FormularioVehiculo) }, Modifier.fillMaxWidth(), content = ContenidosCompartidos.etiquetaAgregarVehiculo)
         vehiculos.forEach { vehiculo ->
             Card(onClick = { abrir(vehiculo, PantallaAcceso.FormularioVehiculo) }, Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(16.dp)) {
@@ -43,7 +43,7 @@ internal fun MisVehiculos(app: EstadoConductorApp) {
                         if (vehiculo.habilitado) "Habilitado" else "No habilitado",
                         color = if (vehiculo.habilitado) MaterialTheme.colorScheme.secondary else MaterialTheme.colorScheme.error,
                     )
-                    TextButton(onClick = { abrir(vehiculo, PantallaAcceso.DocumentacionVehiculo) }, content = contenidos.`lambda$-1516324078`)
+                    TextButton(onClick = { abrir(vehiculo, PantallaAcceso.DocumentacionVehiculo) }, content = ContenidosCompartidos.etiquetaDocumentacion)
                 }
             }
         }
@@ -61,11 +61,11 @@ internal fun FormularioVehiculo(app: EstadoConductorApp) {
     var color by remember { mutableStateOf(vehiculo?.color.orEmpty()) }
     var tieneGnc by remember { mutableStateOf(vehiculo?.tieneGnc ?: false) }
     Pantalla(if (vehiculo == null) "Nuevo vehículo" else "Editar vehículo", app.error, { app.irA(PantallaAcceso.MisVehiculos) }) {
-        Campo("Dominio", dominio, { dominio = it }, placeholder = contenidos.`lambda$-208007592`)
-        Campo("Marca", marca, { marca = it }, placeholder = contenidos.`lambda$127870721`)
-        Campo("Modelo", modelo, { modelo = it }, placeholder = contenidos.`lambda$1207412768`)
-        Campo("Año", anio, { anio = it }, placeholder = contenidos.`lambda$-2008012481`, teclado = KeyboardType.Number)
-        Campo("Color", color, { color = it }, placeholder = contenidos.`lambda$-928470434`)
+        Campo("Dominio", dominio, { dominio = it }, placeholder = ContenidosCompartidos.placeholderDominio)
+        Campo("Marca", marca, { marca = it }, placeholder = ContenidosCompartidos.placeholderMarca)
+        Campo("Modelo", modelo, { modelo = it }, placeholder = ContenidosCompartidos.placeholderModelo)
+        Campo("Año", anio, { anio = it }, placeholder = ContenidosCompartidos.placeholderAnio, teclado = KeyboardType.Number)
+        Campo("Color", color, { color = it }, placeholder = ContenidosCompartidos.placeholderColor)
         Row(verticalAlignment = Alignment.CenterVertically) {
             Switch(tieneGnc, { tieneGnc = it })
             Text("  GNC", color = TextoPrincipal)

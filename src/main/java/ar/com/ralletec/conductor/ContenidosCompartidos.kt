@@ -12,21 +12,21 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-// Composable lambdas shared by the screens in MainActivity.kt
-object `ComposableSingletons$MainActivityKt` {
+// Composable lambdas shared by the screens
+object ContenidosCompartidos {
     // Date field placeholder
-    internal val `lambda$-761942388`: @Composable () -> Unit = {
+    internal val placeholderFecha: @Composable () -> Unit = {
         Text("AAAA-MM-DD")
     }
 
     /**
      * Row content with no receiver-specific layout; it only sets bold text.
      */
-    internal val `lambda$705928337`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaReintentarAreas: @Composable RowScope.() -> Unit = {
         Text("Reintentar cargar áreas", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-2108612465`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaRechazar: @Composable RowScope.() -> Unit = {
         Text("Rechazar", fontWeight = FontWeight.Bold)
     }
 
@@ -34,7 +34,7 @@ object `ComposableSingletons$MainActivityKt` {
      * The RowScope receiver places these items side by side, so the Spacer's width is a horizontal
      * gap between the label and the arrow.
      */
-    internal val `lambda$93731105`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaSeleccionarVehiculo: @Composable RowScope.() -> Unit = {
         Text("Seleccionar vehículo", fontWeight = FontWeight.ExtraBold)
         Spacer(Modifier.width(8.dp))
         Text("→", fontSize = 18.sp)
@@ -43,82 +43,82 @@ object `ComposableSingletons$MainActivityKt` {
     /**
      * Same row layout: a 30 sp "+" sits beside a 17 sp label with a 10 dp gap.
      */
-    internal val `lambda$1872731681`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaAgregarVehiculo: @Composable RowScope.() -> Unit = {
         Text("+", fontSize = 30.sp)
         Spacer(Modifier.width(10.dp))
         Text("Agregar vehículo", fontSize = 17.sp, fontWeight = FontWeight.ExtraBold)
     }
 
-    internal val `lambda$-1516324078`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaDocumentacion: @Composable RowScope.() -> Unit = {
         Text("Documentación", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
     // Vehicle form placeholders
-    internal val `lambda$-208007592`: @Composable () -> Unit = {
+    internal val placeholderDominio: @Composable () -> Unit = {
         Text("AB 123 CD")
     }
 
-    internal val `lambda$127870721`: @Composable () -> Unit = {
+    internal val placeholderMarca: @Composable () -> Unit = {
         Text("Toyota")
     }
 
-    internal val `lambda$1207412768`: @Composable () -> Unit = {
+    internal val placeholderModelo: @Composable () -> Unit = {
         Text("Etios")
     }
 
-    internal val `lambda$-2008012481`: @Composable () -> Unit = {
+    internal val placeholderAnio: @Composable () -> Unit = {
         Text("2020")
     }
 
-    internal val `lambda$-928470434`: @Composable () -> Unit = {
+    internal val placeholderColor: @Composable () -> Unit = {
         Text("Blanco")
     }
 
     /**
      * Content is a bare arrow glyph with no text label.
      */
-    internal val `lambda$-2088723296`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaVolver: @Composable RowScope.() -> Unit = {
         Text("←", fontSize = 30.sp)
     }
 
     /**
      * A glyph, an 8 dp gap, then the label; the PDF action below uses the same pattern.
      */
-    internal val `lambda$-869138542`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaCargarFoto: @Composable RowScope.() -> Unit = {
         Text("▧", fontSize = 24.sp)
         Spacer(Modifier.width(8.dp))
         Text("Cargar foto", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$-606323141`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaCargarPdf: @Composable RowScope.() -> Unit = {
         Text("PDF", fontSize = 13.sp, fontWeight = FontWeight.ExtraBold)
         Spacer(Modifier.width(8.dp))
         Text("Cargar PDF", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$1640429943`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaQuitar: @Composable RowScope.() -> Unit = {
         Text("Quitar", fontSize = 12.sp)
     }
 
     // Phone field placeholder
-    internal val `lambda$-408658847`: @Composable () -> Unit = {
+    internal val placeholderTelefono: @Composable () -> Unit = {
         Text("351 555 0123")
     }
 
     // Country prefix shown before the phone field
-    internal val `lambda$215222801`: @Composable () -> Unit = {
+    internal val prefijoTelefono: @Composable () -> Unit = {
         Text("🇦🇷  +54 9  ", color = TextoPrincipal, fontWeight = FontWeight.Bold)
     }
 
     /**
      * The arrow is part of the string, so there is no Spacer between glyph and label.
      */
-    internal val `lambda$1148210436`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaCambiarTelefono: @Composable RowScope.() -> Unit = {
         Text("←  Cambiar teléfono", fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
     // Verification code placeholder
-    internal val `lambda$-755788835`: @Composable () -> Unit = {
+    internal val placeholderCodigo: @Composable () -> Unit = {
         Text(
             "······",
             modifier = Modifier.fillMaxWidth(),
@@ -126,7 +126,7 @@ object `ComposableSingletons$MainActivityKt` {
         )
     }
 
-    internal val `lambda$1162501054`: @Composable RowScope.() -> Unit = {
+    internal val etiquetaEnviarCodigoNuevo: @Composable RowScope.() -> Unit = {
         Text("Enviar un código nuevo", fontSize = 13.sp, fontWeight = FontWeight.Bold)
     }
 
@@ -134,7 +134,7 @@ object `ComposableSingletons$MainActivityKt` {
      * Wraps the whole app in a single no-argument composable, so it can be passed wherever plain
      * composable content is expected.
      */
-    internal val `lambda$2128521921`: @Composable () -> Unit = {
+    internal val aplicacion: @Composable () -> Unit = {
         ConductorApp()
     }
 }
