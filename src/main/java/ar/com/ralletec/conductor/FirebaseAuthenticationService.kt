@@ -66,7 +66,7 @@ class FirebaseAuthenticationService(
                     }
                     .addOnFailureListener { alError("No fue posible obtener el token de sesión.") }
             }
-            .addOnFailureListener { excepcion ->
+            .addOnFailureListener {
                 alError("El código no pudo verificarse. Revisalo e intentá nuevamente.")
             }
     }
